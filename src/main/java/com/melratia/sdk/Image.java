@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -100,39 +101,46 @@ public final class Image {
 				final HttpEntity entity = response.getEntity();
 				if (entity != null) {
 					InputStream inputStream = null;
+					OutputStream out = null;
 					try {
 						File cache_dir_file = new File(cache_dir);
-						long max_last_modified = 0;
+						long min_last_modified = Long.MAX_VALUE;
 						long file_counter = 0;
-						File max_last_modified_f = null;
-						// Finds the most recently modified file. When the cache holds exactly
+						File min_last_modified_f = null;
+						// Finds the least recently modified file. When the cache holds exactly
 						// MAX_CACHE_SIZE files, that file is deleted before the new one is
 						// written.
 						for (File f : cache_dir_file.listFiles()) {
-							if (f.lastModified() > max_last_modified) {
-								max_last_modified = f.lastModified();
-								max_last_modified_f = f;
+							if (f.lastModified() < min_last_modified) {
+								min_last_modified = f.lastModified();
+								min_last_modified_f = f;
 							}
 							file_counter++;
 						}
 
 						if (file_counter == MAX_CACHE_SIZE
-								&& max_last_modified_f != null) {
-							max_last_modified_f.delete();
+								&& min_last_modified_f != null) {
+							min_last_modified_f.delete();
 						}
 
 						inputStream = entity.getContent();
 						// Overwriting the file also updates its modification time, which the next
 						// If-Modified-Since uses.
-						OutputStream out = new FileOutputStream(cachedFile);
+						out = new FileOutputStream(cachedFile);
 						int read = 0;
 						byte[] bytes = new byte[1024];
 						while ((read = inputStream.read(bytes)) != -1) {
 							out.write(bytes, 0, read);
 						}
 						out.flush();
-						out.close();
+					} catch (IOException e) {
+						// A partly written file is not kept, so the next request fetches it whole.
+						cachedFile.delete();
+						throw e;
 					} finally {
+						if (out != null) {
+							out.close();
+						}
 						if (inputStream != null) {
 							inputStream.close();
 						}

@@ -813,8 +813,10 @@ public class MelraTia {
 						if (json_data.has(RESPONSE_SIGNUP_URL)) {
 							String url = json_data.getString(RESPONSE_SIGNUP_URL);
 							// An optional url in the reply is opened with ACTION_VIEW before
-							// onGetUserIDDidSucceed runs.
+							// onGetUserIDDidSucceed runs, in a new task unless context is an Activity.
 							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							if (!(context instanceof Activity))
+								browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(browserIntent);
 						}
 						onGetUserIDDidSucceed(context, email, user_info,

@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -171,6 +172,13 @@ public class UI {
 		final ImageView xImage = new ImageView(context);
 		InputStream in = UI.class.getResourceAsStream("resources/x_button_close.png");
 		xImage.setImageBitmap(BitmapFactory.decodeStream(in));
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		xImage.setId(5);
 		RelativeLayout.LayoutParams lpX = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lpX.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

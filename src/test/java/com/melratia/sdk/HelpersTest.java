@@ -1,14 +1,19 @@
 package com.melratia.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +49,36 @@ public class HelpersTest {
 			assertEquals(2, stub.requests.size());
 		} finally {
 			stub.stop();
+		}
+	}
+
+	@Test
+	public void aFullCacheDropsItsOldestFileAndABrokenDownloadKeepsNoFile() throws Exception {
+		File dir = new File(context.getCacheDir(), "full");
+		dir.mkdirs();
+		for (int i = 0; i < 10; i++) {
+			new File(dir, "old" + i).createNewFile();
+			new File(dir, "old" + i).setLastModified(1000000000000L + i * 1000);
+		}
+		// Sends 5 of the 100 bytes that it announces, then stalls past the socket timeout.
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getOutputStream().write(
+							"HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n01234".getBytes("UTF-8"));
+					Thread.sleep(2000);
+				} catch (Exception e) {
+					// the test has ended
+				}
+			}).start();
+			String url = "http://localhost:" + server.getLocalPort() + "/a.png";
+			final ImageView view = new ImageView(context);
+			view.setImageDrawable(new ColorDrawable());
+			Image.download(url, view, 1500, 300, dir.getAbsolutePath());
+			Await.until(() -> !(view.getDrawable() instanceof ColorDrawable));
+			assertFalse(new File(dir, "old0").exists());
+			assertTrue(new File(dir, "old9").exists());
+			assertFalse(new File(dir, String.valueOf(url.hashCode())).exists());
 		}
 	}
 

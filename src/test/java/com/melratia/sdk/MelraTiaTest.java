@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -154,6 +155,17 @@ public class MelraTiaTest {
 		melraTia.setUser_key(null, activity);
 		assertEquals(key, signUp("new@example.com"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aWelcomePageOpenedFromTheApplicationStartsANewTask() throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		Map<String, String> extra = new HashMap<String, String>();
+		extra.put("app_key", "app");
+		melraTia.processSignUp(application, "app@example.com", null, false, extra);
+		Await.until(() -> melraTia.hasSignedUp(application));
+		Intent intent = shadowOf(application).getNextStartedActivity();
+		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test
