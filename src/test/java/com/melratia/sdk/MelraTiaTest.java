@@ -66,11 +66,15 @@ public class MelraTiaTest {
 
 	/** Signs up through processSignUp, as the dialog's button does, and returns the key. */
 	private String signUp(String email) throws InterruptedException {
+		return signUp(activity, email);
+	}
+
+	private String signUp(Context context, String email) throws InterruptedException {
 		Map<String, String> extra = new HashMap<String, String>();
 		extra.put("app_key", "app");
-		melraTia.processSignUp(activity, email, null, false, extra);
-		Await.until(() -> melraTia.hasSignedUp(activity));
-		return melraTia.getUser_key(activity);
+		melraTia.processSignUp(context, email, null, false, extra);
+		Await.until(() -> melraTia.hasSignedUp(context));
+		return melraTia.getUser_key(context);
 	}
 
 	/** Lets any request that was started finish, for the checks that nothing was sent. */
@@ -160,10 +164,7 @@ public class MelraTiaTest {
 	@Test
 	public void aWelcomePageOpenedFromTheApplicationStartsANewTask() throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
-		Map<String, String> extra = new HashMap<String, String>();
-		extra.put("app_key", "app");
-		melraTia.processSignUp(application, "app@example.com", null, false, extra);
-		Await.until(() -> melraTia.hasSignedUp(application));
+		signUp(application, "app@example.com");
 		Intent intent = shadowOf(application).getNextStartedActivity();
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
