@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -284,16 +285,15 @@ public class MelraTia {
 					// A null result means the request threw; the stored settings are kept.
 					if (result == null)
 						return;
-					HttpResponse res = result;
 					String result_string;
 					try {
-						StatusLine statusLine = res.getStatusLine();
+						StatusLine statusLine = result.getStatusLine();
 						result_string = new String(
-								EntityUtils.toByteArray(res.getEntity()),
+								EntityUtils.toByteArray(result.getEntity()),
 								"UTF-8");
 						// Only a 200 body is parsed as configuration; any other status leaves the
 						// settings untouched.
-						if (statusLine.getStatusCode() == 200) {
+						if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 							JSONObject json_data;
 							try {
 								// Settings are applied one at a time, in this order. A value of
@@ -491,13 +491,12 @@ public class MelraTia {
 							action, extra);
 					return;
 				}
-				HttpResponse res = result;
 				String result_string;
 				try {
-					StatusLine statusLine = res.getStatusLine();
+					StatusLine statusLine = result.getStatusLine();
 					result_string = new String(
-							EntityUtils.toByteArray(res.getEntity()), "UTF-8");
-					if (statusLine.getStatusCode() == 200) {
+							EntityUtils.toByteArray(result.getEntity()), "UTF-8");
+					if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 						JSONObject json_data = new JSONObject(result_string);
 						// points is required on success. If it is missing, the JSONException is
 						// only logged and no callback runs.
@@ -800,12 +799,11 @@ public class MelraTia {
 								email, user_info, is_reminder, extra);
 						return;
 					}
-					HttpResponse res = result;
-					StatusLine statusLine = res.getStatusLine();
+					StatusLine statusLine = result.getStatusLine();
 					String result_string = new String(
-							EntityUtils.toByteArray(res.getEntity()), "UTF-8");
+							EntityUtils.toByteArray(result.getEntity()), "UTF-8");
 					// If ok, save the user_key
-					if (statusLine.getStatusCode() == 200) {
+					if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 						JSONObject json_data = new JSONObject(result_string);
 						// user_key is required on success. Saving it marks the user as signed up
 						// before any browser is opened.
