@@ -154,8 +154,7 @@ public final class Image {
 			if (cachedFile != null) {
 				// The cache file is decoded whatever the outcome. decodeFile returns null if the
 				// file is absent or cannot be decoded.
-				Bitmap bitmap = BitmapFactory.decodeFile(cachedFile.getPath());
-				return bitmap;
+				return BitmapFactory.decodeFile(cachedFile.getPath());
 			}
 		}
 		return null;

@@ -68,8 +68,7 @@ public class Network {
 				// The form body is URL-encoded as UTF-8.
 				post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-				HttpResponse resp = client.execute(post);
-				result = resp;
+				result = client.execute(post);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
