@@ -465,17 +465,17 @@ public class MelraTia {
 
 		// Merge order sets precedence. Action fields override extra entries with the same name,
 		// and user_key overrides both. The caller's map is copied, not changed.
-		Map<String, String> tmp = new HashMap<String, String>();
+		Map<String, String> post_params = new HashMap<String, String>();
 		if (extra != null)
-			tmp.putAll(extra);
-		tmp.putAll(action.asMap());
-		tmp.put("user_key", user_key);
+			post_params.putAll(extra);
+		post_params.putAll(action.asMap());
+		post_params.put("user_key", user_key);
 		// Layout is the URL at index 0, then name/value pairs. For example, 6 entries need 13
 		// slots.
-		String[] string_params = new String[tmp.size() * 2 + 1];
+		String[] string_params = new String[post_params.size() * 2 + 1];
 		string_params[0] = getBase_url() + "/1.0/action/submit";
 		int i = 1;
-		for (Map.Entry<String, String> entry : tmp.entrySet()) {
+		for (Map.Entry<String, String> entry : post_params.entrySet()) {
 			string_params[i] = entry.getKey();
 			string_params[i + 1] = entry.getValue();
 			i += 2;
